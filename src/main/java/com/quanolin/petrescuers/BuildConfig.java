@@ -1,0 +1,5 @@
+package com.quanolin.petrescuers;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
