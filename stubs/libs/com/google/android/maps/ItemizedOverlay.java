@@ -1,0 +1,60 @@
+// Stand-in for the Google Maps v1 add-on: an overlay of marked items; a tap on the map is matched
+// against the items' marker bounds.
+package com.google.android.maps;
+
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
+    private final Drawable defaultMarker;
+    private final List<Item> items = new ArrayList<Item>();
+
+    public ItemizedOverlay(Drawable defaultMarker) {
+        this.defaultMarker = defaultMarker;
+    }
+
+    protected abstract Item createItem(int i);
+
+    public abstract int size();
+
+    protected final void populate() {
+        items.clear();
+        for (int i = 0; i < size(); i++)
+            items.add(createItem(i));
+    }
+
+    public final Item getItem(int position) {
+        return items.get(position);
+    }
+
+    protected static Drawable boundCenterBottom(Drawable marker) {
+        if (marker != null)
+            marker.setBounds(-marker.getIntrinsicWidth() / 2, -marker.getIntrinsicHeight(),
+                    marker.getIntrinsicWidth() - marker.getIntrinsicWidth() / 2, 0);
+        return marker;
+    }
+
+    @Override
+    public boolean onTap(GeoPoint p, MapView mapView) {
+        Point tap = mapView.toPixels(p);
+        for (int i = items.size() - 1; i >= 0; i--) {
+            Item item = items.get(i);
+            Drawable marker = item.getMarker(0) != null ? item.getMarker(0) : defaultMarker;
+            if (marker == null)
+                continue;
+            Point at = mapView.toPixels(item.getPoint());
+            Rect bounds = marker.getBounds();
+            if (bounds.contains(tap.x - at.x, tap.y - at.y))
+                return onTap(i);
+        }
+        return false;
+    }
+
+    protected boolean onTap(int index) {
+        return false;
+    }
+}
