@@ -152,6 +152,8 @@ public class LostPetActivity extends TrackedActivity {
                     if (appState.GetUsingDefaultLocation() && !currentZip.equals(zip)) {
                         currentZip = zip;
                         appState.SearchParams.zipCode = currentZip;
+                        appState.SearchParams.latitude = prefs.getString("Latitude", "0");
+                        appState.SearchParams.longitude = prefs.getString("Longitude", "0");
 
                         doSearch = true;
                     }
@@ -605,8 +607,8 @@ public class LostPetActivity extends TrackedActivity {
 
     /**
      * Runs on a worker thread and fetches the page at the startIndex already advanced by
-     * btnLoadMoreClick. It appends the page to the shared list, then hands the adapter update to
-     * the UI thread.
+     * btnLoadMoreClick, then hands the page to the UI thread, where the adapter appends it to the
+     * shared list it wraps.
      */
     private Runnable LoadMoreListItems = new Runnable() {
         public void run() {
@@ -615,8 +617,6 @@ public class LostPetActivity extends TrackedActivity {
             // Repeat process to add more pets
             petList = new ArrayList<LostPet>();
             petList = LostPet.GetLostPets(LostPetActivity.this, appState.SearchParams);
-
-            appState.LostPetList.addAll(petList);
 
             runOnUiThread(UpdateDataSet);
         }

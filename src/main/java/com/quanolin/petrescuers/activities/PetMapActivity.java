@@ -242,6 +242,8 @@ public class PetMapActivity extends MapActivity {
 		     			appState.SearchParams.zipCode = currentZip;
 		                centerLatitude = Double.parseDouble(prefs.getString("Latitude", "0"));
 		                centerLongitude = Double.parseDouble(prefs.getString("Longitude", "0"));
+		                appState.SearchParams.latitude = prefs.getString("Latitude", "0");
+		                appState.SearchParams.longitude = prefs.getString("Longitude", "0");
 		     			if (centerLatitude == 0.0 && centerLongitude == 0.0) {
 		     				//Retrieve the location information
 			     			Address address = LocationHelper.GetAddressFromZipCode(PetMapActivity.this, currentZip);

@@ -131,9 +131,8 @@ public class ReunionActivity extends TrackedActivity {
 	        reunionList = new ArrayList<Reunion>();
 	        reunionList = Reunion.GetReunionStories(ReunionActivity.this, start, storiesPerLoad, imageWidth, 0);
 	        
-	        // The new page goes into the app-wide cache so it is kept after leaving this screen.
-	        appState.ReunionList.addAll(reunionList);
-	        
+	        // UpdateDataSet adds the new page through the adapter, which wraps the app-wide cache,
+	        // so it is kept after leaving this screen.
             // back to main thread for adding 
             runOnUiThread(UpdateDataSet);
     }};

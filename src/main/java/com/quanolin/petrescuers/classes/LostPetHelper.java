@@ -38,6 +38,8 @@ public class LostPetHelper extends AsyncTask<String, Integer, ArrayList<LostPet>
 	
 	@Override
 	protected void onPreExecute() {
+		// A new search replaces the list, so it starts again from the first page.
+		appState.SearchParams.startIndex = 1;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.view.MotionEvent;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -122,6 +123,16 @@ public class PetsItemizedOverlay extends BalloonItemizedOverlay<OverlayItem> {
     @Override
     public boolean onTap(GeoPoint p, MapView mapView) {
     	return super.onTap(p, mapView);
+    }
+
+    /**
+     * When a touch ends with the map's centre moved, the map was dragged: search once it settles.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event, MapView mapView) {
+    	if (event.getAction() == MotionEvent.ACTION_UP && !mapView.getMapCenter().equals(oldMapCenter))
+    		refreshMapPosition(mapView);
+    	return super.onTouchEvent(event, mapView);
     }
 
     /**

@@ -78,7 +78,7 @@ public class PreferencesHelper {
 	        	}
 	        	
 	        	if (! jsonResult.isNull("Radius")) {
-		            editor.putString("AlertArea", jsonResult.getString("Radius"));
+		            editor.putInt("AlertArea", jsonResult.getInt("Radius"));
 	        	}       
 
 	        	editor.commit();
