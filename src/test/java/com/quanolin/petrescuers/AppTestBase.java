@@ -70,6 +70,20 @@ public abstract class AppTestBase {
 		com.quanolin.petrescuers.classes.PreferencesHelper.UpdateSettings(app, "", String.valueOf(miles), zip, app.GetPhoneId());
 	}
 
+	/** The phone as the wizard leaves it, with the server holding the same settings, then read back. */
+	protected void settleOn(String zip, double latitude, double longitude, int miles) {
+		storeSettingsOnServer(zip, miles);
+		app.getSharedPreferences("PetRescuerPreferences", 0).edit().putString("ZipLocation", zip).putInt("AlertArea", miles)
+				.putString("Latitude", String.valueOf(latitude)).putString("Longitude", String.valueOf(longitude)).commit();
+		app.SetSearchParameters();
+	}
+
+	/** Waits until the latest dialog (a progress dialog while the app searches) has closed. */
+	protected void waitForDialog() throws Exception {
+		waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() == null
+				|| !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	/** Runs the main looper, letting background work finish, until the condition holds. */
 	protected void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
