@@ -48,7 +48,8 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
                 continue;
             Point at = mapView.toPixels(item.getPoint());
             Rect bounds = marker.getBounds();
-            if (bounds.contains(tap.x - at.x, tap.y - at.y))
+            int x = tap.x - at.x, y = tap.y - at.y;
+            if (x >= bounds.left && x <= bounds.right && y >= bounds.top && y <= bounds.bottom)
                 return onTap(i);
         }
         return false;
