@@ -65,6 +65,12 @@ public abstract class AppTestBase {
 		shadowOf(locationManager).simulateLocation(fix);
 	}
 
+	protected void setLocationOff() {
+		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : locationManager.getAllProviders())
+			shadowOf(locationManager).setProviderEnabled(provider, false);
+	}
+
 	/** Stores settings for this phone on the server, as the wizard would have. */
 	protected void storeSettingsOnServer(String zip, int miles) {
 		com.quanolin.petrescuers.classes.PreferencesHelper.UpdateSettings(app, "", String.valueOf(miles), zip, app.GetPhoneId());
