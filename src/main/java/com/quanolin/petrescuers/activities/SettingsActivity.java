@@ -355,6 +355,7 @@ public class SettingsActivity extends TrackedActivity {
 	          	keyboard.showSoftInput(t, 0);
 	          	
 	          	hasHandled = false;
+	          	isUpdating = false;
 			} else {
 				
 				if (!oldZip.equals(newZip)) {
@@ -383,7 +384,8 @@ public class SettingsActivity extends TrackedActivity {
 							}						
 						}
 					}).start();					
-				} 
+				} else
+					isUpdating = false;
 				// The keyboard is hidden even when the zip is unchanged.
 				if (keyboard.isActive(t) || keyboard.isActive())
 	        		keyboard.hideSoftInputFromWindow(t.getWindowToken(), 0);	        	
@@ -427,6 +429,7 @@ public class SettingsActivity extends TrackedActivity {
 		//close dialog
 		if (dialog != null && dialog.isShowing())
 			dialog.dismiss();
+		isUpdating = false;
 		
 		Toast msg = Toast.makeText(SettingsActivity.this, errorMessage ,Toast.LENGTH_SHORT);
       	msg.show();	  	
