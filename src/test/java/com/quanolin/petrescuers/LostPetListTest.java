@@ -156,17 +156,16 @@ public class LostPetListTest extends AppTestBase {
 				.putString("Latitude", "34.0901").putString("Longitude", "-118.4065").putInt("AlertArea", 25).commit();
 
 		controller.restart().start().resume();
-		waitFor(() -> app.SearchParams.zipCode.equals("90210"));
-		waitForDialog();
-		assertEquals(List.of(117, 116), shownIds(controller.get()));
+		waitFor(() -> shownIds(controller.get()).equals(List.of(117, 116)));
+		assertEquals("90210", app.SearchParams.zipCode);
 		assertEquals(25, app.SearchParams.distanceInMiles);
 
 		controller.pause().stop();
 		app.getSharedPreferences("PetRescuerPreferences", 0).edit().putString("ZipLocation", "02134")
 				.putString("Latitude", "42.3570").putString("Longitude", "-71.1328").commit();
 		controller.restart().start().resume();
-		waitFor(() -> app.SearchParams.zipCode.equals("02134"));
-		waitForDialog();
+		waitFor(() -> shownIds(controller.get()).isEmpty());
+		assertEquals("02134", app.SearchParams.zipCode);
 		assertEquals(View.VISIBLE, controller.get().findViewById(android.R.id.empty).getVisibility());
 		assertEquals(View.GONE, list(controller.get()).getVisibility());
 	}

@@ -143,9 +143,8 @@ public class PetMapTest extends AppTestBase {
 		app.getSharedPreferences("PetRescuerPreferences", 0).edit().putInt("AlertArea", 25).commit();
 
 		controller.restart().start().resume();
-		waitFor(() -> map(controller.get()).getZoomLevel() == 12);
-		waitForDialog();
-		assertEquals(25, app.SearchParams.distanceInMiles);
+		waitFor(() -> app.SearchParams.distanceInMiles == 25);
 		waitFor(() -> app.LostPetList.size() == 8 && pins(controller.get()).size() == 8);
+		assertEquals(12, map(controller.get()).getZoomLevel());
 	}
 }
