@@ -18,7 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Paths;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import petserver.PetServer;
@@ -74,6 +77,14 @@ public abstract class AppTestBase {
 	/** Stores settings for this phone on the server, as the wizard would have. */
 	protected void storeSettingsOnServer(String zip, int miles) {
 		com.quanolin.petrescuers.classes.PreferencesHelper.UpdateSettings(app, "", String.valueOf(miles), zip, app.GetPhoneId());
+	}
+
+	/** The settings the server holds for this phone, as its GET returns them. */
+	protected String serverSettings() throws Exception {
+		try (InputStream in = new URL(app.getString(R.string.settings_url) + "/" + app.GetPhoneId()).openStream();
+				Scanner scanner = new Scanner(in, "UTF-8")) {
+			return scanner.useDelimiter("\\A").next();
+		}
 	}
 
 	/** The phone as the wizard leaves it, with the server holding the same settings, then read back. */

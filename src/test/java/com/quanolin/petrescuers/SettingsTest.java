@@ -25,10 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
-
 public class SettingsTest extends AppTestBase {
 
 	private SharedPreferences prefs() {
@@ -39,13 +35,6 @@ public class SettingsTest extends AppTestBase {
 		settleOn("10001", 40.7506, -73.9972, 10);
 		prefs().edit().putBoolean("DoPushNotify", true).commit();
 		return Robolectric.buildActivity(SettingsActivity.class).setup().get();
-	}
-
-	private String serverSettings() throws Exception {
-		try (InputStream in = new URL(app.getString(R.string.settings_url) + "/" + app.GetPhoneId()).openStream();
-				Scanner scanner = new Scanner(in, "UTF-8")) {
-			return scanner.useDelimiter("\\A").next();
-		}
 	}
 
 	private void enterZip(SettingsActivity activity, String zip) {

@@ -25,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 public class WizardTest extends AppTestBase {
 
@@ -148,7 +145,7 @@ public class WizardTest extends AppTestBase {
 		assertEquals(pushId, prefs.getString("DeviceToken", ""));
 		assertEquals(pushId, server.deviceToken(app.GetPhoneId()));
 		assertEquals("{\"IphoneId\":\"" + app.GetPhoneId() + "\",\"Zip\":\"10001\",\"Email\":\"sam@example.com\",\"Radius\":25}",
-				read(app.getString(R.string.settings_url) + "/" + app.GetPhoneId()));
+				serverSettings());
 
 		HomeActivity homeScreen = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
 		Dialog splash = ShadowDialog.getLatestDialog();
@@ -157,11 +154,5 @@ public class WizardTest extends AppTestBase {
 		assertEquals(25, app.SearchParams.distanceInMiles);
 		assertEquals(8, app.LostPetList.size());
 		assertEquals(8, app.ReunionList.size());
-	}
-
-	private static String read(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-			return scanner.useDelimiter("\\A").next();
-		}
 	}
 }
