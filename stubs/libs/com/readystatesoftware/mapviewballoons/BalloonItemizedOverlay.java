@@ -1,8 +1,11 @@
 // Stand-in for the map balloon library: a tapped item shows a balloon on the map with its title
-// and snippet, and a tap on the balloon calls onBalloonTap.
+// and snippet, its bottom the bottom offset above the item's point, and a tap on the balloon calls
+// onBalloonTap.
 package com.readystatesoftware.mapviewballoons;
 
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
@@ -10,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
@@ -18,6 +22,7 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
     private final MapView mapView;
     private LinearLayout balloonView;
     private int bottomOffset = 0;
+    private GeoPoint balloonPoint;
 
     public BalloonItemizedOverlay(Drawable defaultMarker, MapView mapView) {
         super(defaultMarker);
@@ -31,6 +36,7 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
     @Override
     protected final boolean onTap(final int index) {
         final Item item = getItem(index);
+        balloonPoint = item.getPoint();
         if (balloonView == null) {
             balloonView = new LinearLayout(mapView.getContext());
             balloonView.setOrientation(LinearLayout.VERTICAL);
@@ -50,11 +56,20 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
                 onBalloonTap(index, item);
             }
         });
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-        params.bottomMargin = bottomOffset;
-        mapView.addView(balloonView, params);
+        mapView.addView(balloonView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT));
         return true;
+    }
+
+    /** Draws the items, then keeps the balloon above its item's point as the map moves. */
+    @Override
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+        super.draw(canvas, mapView, shadow);
+        if (balloonView != null && balloonView.getParent() == mapView) {
+            Point at = mapView.toPixels(balloonPoint);
+            balloonView.setTranslationX(at.x - balloonView.getWidth() / 2f);
+            balloonView.setTranslationY(at.y - bottomOffset - balloonView.getHeight());
+        }
     }
 
     protected boolean onBalloonTap(int index, Item item) {

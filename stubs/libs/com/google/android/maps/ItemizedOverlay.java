@@ -1,7 +1,8 @@
-// Stand-in for the Google Maps v1 add-on: an overlay of marked items; a tap on the map is matched
-// against the items' marker bounds.
+// Stand-in for the Google Maps v1 add-on: an overlay of marked items, each drawn as its marker at
+// its point; a tap on the map is matched against the items' marker bounds.
 package com.google.android.maps;
 
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -38,12 +39,30 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         return marker;
     }
 
+    private Drawable markerOf(Item item) {
+        return item.getMarker(0) != null ? item.getMarker(0) : defaultMarker;
+    }
+
+    @Override
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+        for (Item item : items) {
+            Drawable marker = markerOf(item);
+            if (marker == null)
+                continue;
+            Point at = mapView.toPixels(item.getPoint());
+            canvas.save();
+            canvas.translate(at.x, at.y);
+            marker.draw(canvas);
+            canvas.restore();
+        }
+    }
+
     @Override
     public boolean onTap(GeoPoint p, MapView mapView) {
         Point tap = mapView.toPixels(p);
         for (int i = items.size() - 1; i >= 0; i--) {
             Item item = items.get(i);
-            Drawable marker = item.getMarker(0) != null ? item.getMarker(0) : defaultMarker;
+            Drawable marker = markerOf(item);
             if (marker == null)
                 continue;
             Point at = mapView.toPixels(item.getPoint());

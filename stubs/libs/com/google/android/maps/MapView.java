@@ -1,9 +1,10 @@
 // Stand-in for the Google Maps v1 add-on. It draws no tiles: it keeps its centre and zoom, holds
-// its overlays, hands touches to them, pans when a finger drags it and turns a short touch into a
-// tap on the overlays.
+// its overlays and draws them in order under its child views, hands touches to them, pans when a
+// finger drags it and turns a short touch into a tap on the overlays.
 package com.google.android.maps;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -50,7 +51,7 @@ public class MapView extends FrameLayout {
         return 256.0 * (1 << zoom) / 360.0;
     }
 
-    Point toPixels(GeoPoint p) {
+    public Point toPixels(GeoPoint p) {
         return new Point(
                 (int) Math.round(getWidth() / 2.0 + (p.getLongitudeE6() - center.getLongitudeE6()) / 1E6 * scale()),
                 (int) Math.round(getHeight() / 2.0 - (p.getLatitudeE6() - center.getLatitudeE6()) / 1E6 * scale()));
@@ -60,6 +61,13 @@ public class MapView extends FrameLayout {
         return new GeoPoint(
                 (int) Math.round(center.getLatitudeE6() - (y - getHeight() / 2.0) / scale() * 1E6),
                 (int) Math.round(center.getLongitudeE6() + (x - getWidth() / 2.0) / scale() * 1E6));
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        for (Overlay overlay : overlays)
+            overlay.draw(canvas, this, false);
+        super.dispatchDraw(canvas);
     }
 
     @Override
