@@ -65,7 +65,7 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
     @Override
     public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         super.draw(canvas, mapView, shadow);
-        if (balloonView != null && balloonView.getParent() == mapView) {
+        if (balloonView != null) {
             Point at = mapView.toPixels(balloonPoint);
             balloonView.setTranslationX(at.x - balloonView.getWidth() / 2f);
             balloonView.setTranslationY(at.y - bottomOffset - balloonView.getHeight());
