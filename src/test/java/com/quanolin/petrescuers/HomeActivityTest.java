@@ -20,6 +20,7 @@ import com.quanolin.petrescuers.activities.WizardStep1Location;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,6 +51,18 @@ public class HomeActivityTest extends AppTestBase {
 			home.findViewById(buttons[i]).performClick();
 			assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void comingBackWhileTheSplashShowsLeavesNoSplashBehind() throws Exception {
+		storeSettingsOnServer("10001", 5);
+		app.getSharedPreferences("PetRescuerPreferences", 0).edit()
+				.putString("Latitude", "40.7506").putString("Longitude", "-73.9972").commit();
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		final Dialog first = ShadowDialog.getLatestDialog();
+		controller.pause().stop().restart().start().resume();
+		final Dialog second = ShadowDialog.getLatestDialog();
+		waitFor(() -> !first.isShowing() && !second.isShowing());
 	}
 
 	@Test

@@ -94,4 +94,11 @@ public class LostPetDetailTest extends AppTestBase {
 		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	}
+
+	@Test
+	public void petTheServerNoLongerHasOpensWithEmptyFields() throws Exception {
+		final LostPetDetailActivity activity = open(999);
+		waitFor(() -> activity.findViewById(R.id.speciesLabel).getVisibility() == View.GONE);
+		assertEquals("", text(activity, R.id.detailName1));
+	}
 }

@@ -147,4 +147,13 @@ public class PetMapTest extends AppTestBase {
 		waitFor(() -> app.LostPetList.size() == 8 && pins(controller.get()).size() == 8);
 		assertEquals(12, map(controller.get()).getZoomLevel());
 	}
+
+	@Test
+	public void withNoStoredCoordinatesTheMapCentresOnTheGeocodedZip() throws Exception {
+		app.getSharedPreferences("PetRescuerPreferences", 0).edit().putString("ZipLocation", "10001").commit();
+		app.SearchParams.zipCode = "10001";
+		PetMapActivity activity = open();
+		waitFor(() -> map(activity).getMapCenter().equals(new GeoPoint(40750600, -73997200)));
+		assertEquals("40.7506", app.SearchParams.latitude);
+	}
 }

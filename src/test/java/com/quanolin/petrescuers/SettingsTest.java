@@ -68,6 +68,11 @@ public class SettingsTest extends AppTestBase {
 		((EditText) activity.findViewById(R.id.zipTextView)).setText("11201");
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+
+		SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		enterZip(again, "11201");
+		again.onBackPressed();
+		assertTrue(again.isFinishing());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ public class AboutActivity extends TrackedActivity {
         InputStream input = getResources().openRawResource(R.raw.about);
         byte[] buffer = new byte[input.available()];
         input.read(buffer);
+        input.close();
         String about = new String(buffer);
         wvHelpWebView.loadData(about, "text/html", "UTF-8");
 		}

@@ -159,6 +159,8 @@ public class HomeActivity extends TrackedActivity {
   } 
 
   protected void showSplashScreen() {
+    // A splash still up from an earlier start is closed first, so none is left behind.
+    removeSplashScreen();
     splashDialog = new Dialog(this,
     android.R.style.Theme_NoTitleBar_Fullscreen);
 

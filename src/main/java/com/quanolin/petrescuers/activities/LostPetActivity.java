@@ -51,7 +51,7 @@ public class LostPetActivity extends TrackedActivity {
     LocationHelper locationHelper = new LocationHelper();
     private ArrayList<LostPet> petList;
     private boolean bitmapsAreLoaded = true;
-    private boolean bitmapsAreLoading = false;
+    private volatile boolean bitmapsAreLoading = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -243,7 +243,7 @@ public class LostPetActivity extends TrackedActivity {
                                             "ZipLocation",
                                             appState.SearchParams.zipCode));
 
-                            if (appState.SearchParams.zipCode != currentZip) {
+                            if (!appState.SearchParams.zipCode.equals(currentZip)) {
                                 if (petHelperTask != null
                                         && petHelperTask.getStatus() == AsyncTask.Status.RUNNING)
                                     petHelperTask.cancel(true);
@@ -402,6 +402,7 @@ public class LostPetActivity extends TrackedActivity {
             case R.id.btnLoadMore:
                 // While loadingMore is set, further taps do nothing until UpdateDataSet clears it.
                 if (!loadingMore) {
+                    loadingMore = true;
                     dialog = ProgressDialog.show(LostPetActivity.this, "",
                             "Retrieving pets", true, true, onCancelListener);
 
@@ -541,6 +542,7 @@ public class LostPetActivity extends TrackedActivity {
 
         // A pet with an image name but no decoded largeImage means bitmaps still need loading. One
         // such pet is enough to decide.
+        bitmapsAreLoaded = true;
         for (LostPet lostPet : appState.LostPetList) {
             if (lostPet.largeImage == null && lostPet.image.length() > 0) {
                 bitmapsAreLoaded = false;
@@ -552,10 +554,12 @@ public class LostPetActivity extends TrackedActivity {
             bitmapsAreLoading = false;
         else if (!bitmapsAreLoading) {
             // Bitmaps are decoded on a worker thread so the list appears without waiting for
-            // images.
+            // images; only one such loader runs at a time.
+            bitmapsAreLoading = true;
             new Thread(new Runnable() {
                 public void run() {
                     LostPet.LoadBitmaps(LostPetActivity.this, appState);
+                    bitmapsAreLoading = false;
                 }
             }).start();
         }
@@ -612,8 +616,6 @@ public class LostPetActivity extends TrackedActivity {
      */
     private Runnable LoadMoreListItems = new Runnable() {
         public void run() {
-            loadingMore = true;
-
             // Repeat process to add more pets
             petList = new ArrayList<LostPet>();
             petList = LostPet.GetLostPets(LostPetActivity.this, appState.SearchParams);

@@ -108,8 +108,8 @@ public class LostPetDetailActivity extends TrackedActivity {
 			              }
 						});
 					  
-	   		  		  //if pet's image needs to be retrieved, do that now!
-	   		  		  if (lostPet.largeImage == null && lostPet.image.length() > 0)
+	   		  		  //if pet's image needs to be retrieved, do that now! A failed fetch leaves image null.
+	   		  		  if (lostPet.largeImage == null && lostPet.image != null && lostPet.image.length() > 0)
 	   		  		  {
 	   		  			  lostPet.largeImage = LostPet.getPetImage(LostPetDetailActivity.this, submitId, "large", null);
 		  		  		  if (lostPet.largeImage != null) //image retrieved, load it!
@@ -169,12 +169,12 @@ public class LostPetDetailActivity extends TrackedActivity {
 		   }
 		   else 
 		   {
-			   // Species is compared ignoring case. Any species other than cat or dog keeps
-			   // whatever image the layout already shows.
-			   if (lostPet.species.equalsIgnoreCase("cat")) {
+			   // Species is compared ignoring case, and may be null after a failed fetch. Any species
+			   // other than cat or dog keeps whatever image the layout already shows.
+			   if ("cat".equalsIgnoreCase(lostPet.species)) {
 				   avatar1.setImageResource(R.drawable.detail_cat_icon_large);
 				   avatar2.setImageResource(R.drawable.detail_cat_icon_large);
-			   } else if (lostPet.species.equalsIgnoreCase("dog")) {
+			   } else if ("dog".equalsIgnoreCase(lostPet.species)) {
 				   avatar1.setImageResource(R.drawable.detail_dog_icon_large);
 				   avatar2.setImageResource(R.drawable.detail_dog_icon_large);
 			   }
@@ -193,7 +193,7 @@ public class LostPetDetailActivity extends TrackedActivity {
 		   label.setText(lostPet.address);
 		   
 		   //if this pet is found set the found banner, otherwise set the alert banner
-		   if (lostPet.isFound.equals("true"))
+		   if ("true".equals(lostPet.isFound))
 		   {
 			   ((ImageView) findViewById(R.id.lostAlertBar)).setVisibility(View.GONE);
 			   ((ImageButton) findViewById(R.id.btnFoundThisPet1)).setVisibility(View.GONE);
@@ -295,9 +295,10 @@ public class LostPetDetailActivity extends TrackedActivity {
 		   label = (TextView) findViewById(R.id.detailAge);
 		   label.setText(LostPet.GetPetAge(lostPet.birthday));
 
-		   // The header is hidden only when both additional info and medical condition are empty;
-		   // medical info does not affect it.
-		   if (LostPet.IsNullOrEmpty(lostPet.additionalInfo) && LostPet.IsNullOrEmpty(lostPet.medicalCondition))
+		   // The header is hidden only when additional info, medical condition and medical info are
+		   // all empty.
+		   if (LostPet.IsNullOrEmpty(lostPet.additionalInfo) && LostPet.IsNullOrEmpty(lostPet.medicalCondition)
+				   && LostPet.IsNullOrEmpty(lostPet.medicalInfo))
 		   {
 		      //hide the additional info header as well
 		      ((LinearLayout) findViewById(R.id.additionalInfoHeader)).setVisibility(View.GONE);

@@ -134,24 +134,31 @@ public class PetMapActivity extends MapActivity {
 					centerLongitude = 0.0;
 				}
 			}
-			// 0.0, 0.0 is treated as unknown. The zip is geocoded off the UI thread, and a search
-			// starts from that thread once coordinates exist. If no address is found, nothing more
-			// happens here.
+			// 0.0, 0.0 is treated as unknown. The zip is geocoded off the UI thread; once coordinates
+			// exist, the UI thread centres the map on them and replaces any search onStart began.
+			// If no address is found, nothing more happens here.
 			if (centerLatitude == 0.0 && centerLongitude == 0.0) {
 				new Thread(new Runnable() {
 		             public void run() {
 		            	 //Retrieve the location information
-		            	 Address address = LocationHelper.GetAddressFromZipCode(PetMapActivity.this, currentZip);
-		     			if (address != null){		     				
-		     				// Center the map
-		     				centerLatitude = address.getLatitude();
-				 			appState.SearchParams.latitude = String.valueOf(centerLatitude);
-		     				centerLongitude = address.getLongitude();
-				 			appState.SearchParams.longitude = String.valueOf(centerLongitude);
-				 			if (petHelperTask != null && petHelperTask.getStatus() == AsyncTask.Status.RUNNING)
-			        	 		petHelperTask.cancel(true);
-			            	petHelperTask = new LostPetHelper(PetMapActivity.this, appState);
-			    			petHelperTask.execute("");
+		            	 final Address address = LocationHelper.GetAddressFromZipCode(PetMapActivity.this, currentZip);
+		     			if (address != null){
+		     				runOnUiThread(new Runnable() {
+		     					public void run() {
+				     				// Center the map
+				     				centerLatitude = address.getLatitude();
+						 			appState.SearchParams.latitude = String.valueOf(centerLatitude);
+				     				centerLongitude = address.getLongitude();
+						 			appState.SearchParams.longitude = String.valueOf(centerLongitude);
+						 			GeoPoint point = new GeoPoint((int)(centerLatitude * 1E6),(int)(centerLongitude * 1E6));
+						 			mapView.getController().setCenter(point);
+						 			mapView.getController().animateTo(point);
+						 			if (petHelperTask != null && petHelperTask.getStatus() == AsyncTask.Status.RUNNING)
+					        	 		petHelperTask.cancel(true);
+					            	petHelperTask = new LostPetHelper(PetMapActivity.this, appState);
+					    			petHelperTask.execute("");
+		     					}
+		     				});
 		     			}
 		            }
 		        }).start();
@@ -190,15 +197,15 @@ public class PetMapActivity extends MapActivity {
 	    		mapView.getController().setZoom(12);
 			
 			mapView.getController().animateTo(point);
-			// Pets are fetched only when none are held yet. Otherwise the existing list is drawn
-			// as an initial load, without clearing overlays.
+			// Pets are fetched only when none are held yet. Otherwise the existing list is drawn,
+			// replacing the overlays of an earlier start, if any.
 			if (appState.LostPetList == null || appState.LostPetList.size() == 0) {
 				petHelperTask = new LostPetHelper(this, appState);
 				petHelperTask.execute("");
 			} else
-				SetMapPoints(true);
+				SetMapPoints(mapView.getOverlays().isEmpty());
 		} else 
-			SetMapPoints(true);
+			SetMapPoints(mapView.getOverlays().isEmpty());
 	}
 	
 	@Override
@@ -350,7 +357,7 @@ public class PetMapActivity extends MapActivity {
 					// Nothing happens when offline or when the default location is already in use.
 					if (appState.isConnected() && !appState.GetUsingDefaultLocation()) {
 						currentZip = appState.FormatZip(prefs.getString("ZipLocation", appState.SearchParams.zipCode));
-						if (appState.SearchParams.zipCode != currentZip) {
+						if (!appState.SearchParams.zipCode.equals(currentZip)) {
 							if (petHelperTask != null && petHelperTask.getStatus() == AsyncTask.Status.RUNNING)
 		        	 	 		petHelperTask.cancel(true);
 							//Retrieve the location information
@@ -544,8 +551,7 @@ public class PetMapActivity extends MapActivity {
         		new PetsItemizedOverlay(mapView.getContext(), appState, mapView, submitId);
 		
         mapView.getOverlays().add(itemizedoverlay);
-        // The contains check keeps whereAmI from being added a second time when an initial load
-        // runs again without clearing.
+        // The contains check keeps whereAmI from being added a second time.
         if(!mapView.getOverlays().contains(whereAmI))
         	mapView.getOverlays().add(whereAmI);
         

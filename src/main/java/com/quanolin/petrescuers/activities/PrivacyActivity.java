@@ -32,6 +32,7 @@ public class PrivacyActivity extends TrackedActivity {
  		    // The buffer is sized by available() and filled by a single read.
  		    byte[] b = new byte[instream.available()];
  		    instream.read(b);
+ 		    instream.close();
  		    String output = new String(b);
  		    aboutView.loadData(output, "text/html", "UTF-8");
  		}

@@ -96,6 +96,7 @@ public class ReunionActivity extends TrackedActivity {
 	  case R.id.btnLoadMore:
 		   if (!loadingMore) 
 		   {	  
+			   loadingMore = true;
 			   dialog = ProgressDialog.show(ReunionActivity.this, "", "Retrieving reunion stories", true, false);
 			   // start moves forward before the worker thread reads it.
 			   start += storiesPerLoad;
@@ -111,8 +112,6 @@ public class ReunionActivity extends TrackedActivity {
     
     private Runnable LoadMoreListItems = new Runnable() {
         public void run() {
-        	loadingMore = true;
-        	
             // Screen width is measured once and cached in appState; 0 means not yet measured.
             if (appState.GetScreenWidth() == 0)
             {
@@ -165,7 +164,7 @@ public class ReunionActivity extends TrackedActivity {
     }
 
     private boolean bitmapsAreLoaded = true;
-    private boolean bitmapsAreLoading = false;
+    private volatile boolean bitmapsAreLoading = false;
     
     private void ShowReunionList() 
     {
@@ -197,6 +196,7 @@ public class ReunionActivity extends TrackedActivity {
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
         
         //load the images now in a background thread so we don't hold up rendering
+		bitmapsAreLoaded = true;
 		for (Reunion reunion : appState.ReunionList)
 		{
 			// The scan stops at the first story that has an image value but no bitmap.
@@ -211,10 +211,13 @@ public class ReunionActivity extends TrackedActivity {
 			bitmapsAreLoading = false;
 		else if (!bitmapsAreLoading) 
 		{
+			// Only one loader runs at a time.
+			bitmapsAreLoading = true;
 			new Thread (new Runnable() {
 	              public void run() {
 	  				// Bitmaps use the same 30 px margin as the story request.
 	  				Reunion.LoadBitmaps(ReunionActivity.this, appState, appState.GetScreenWidth() - 30);
+	  				bitmapsAreLoading = false;
 	             }
 	         }).start();
 		}

@@ -189,7 +189,7 @@ public class SettingsActivity extends TrackedActivity {
 	    	case R.id.feedbackView:
     			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-    		    emailIntent.setType("plain/text");
+    		    emailIntent.setType("text/plain");
     		    String[] recipients = {getResources().getText(R.string.settings_feedback_email).toString()}; 
     		    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients); 
     		    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getText(R.string.settings_feedback_subject).toString());
@@ -457,7 +457,7 @@ public class SettingsActivity extends TrackedActivity {
 		}
    		
    		 // The location may be unformatted, so it is formatted before display.
-   		 // UpdateZipPreferences formats it again for storage.
+   		 // UpdateZipPreferences formats it again for storage and for the server.
    		 UpdateZipText(appState.FormatZip(location));
    		UpdateZipPreferences(location, latitude, longitude);
    		if (dialog != null && dialog.isShowing())
@@ -480,7 +480,7 @@ public class SettingsActivity extends TrackedActivity {
 	    prefEditor.commit();
 	    
 		PreferencesHelper.UpdateSettings(this, prefs.getString("NewsletterEmail", ""), 
-				String.valueOf(prefs.getInt("AlertArea", 10)), zip, appState.GetPhoneId());	     
+				String.valueOf(prefs.getInt("AlertArea", 10)), appState.FormatZip(zip), appState.GetPhoneId());	     
 	}
     
     public void onPetsLoaded() {

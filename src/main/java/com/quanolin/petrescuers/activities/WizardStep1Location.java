@@ -130,6 +130,7 @@ public class WizardStep1Location extends TrackedActivity
 		    		{
 		    			// Show progress bar while getting lat long for zip
 		    			dialog = ProgressDialog.show(this, "", "Getting location info", true, true);
+		    			final ProgressDialog lookupDialog = dialog;
 		    		    
 		    			// Do work on background thread
 		    			new Thread(new Runnable() 
@@ -155,6 +156,9 @@ public class WizardStep1Location extends TrackedActivity
 									
 									public void run() 
 									{
+										// Cancelling the dialog abandons this lookup.
+										if (!lookupDialog.isShowing())
+											return;
 										// The fields are assigned on the UI thread, the same
 										// thread btnStep1Click reads them on.
 										zipCode = zip;

@@ -488,10 +488,10 @@ public class LostPet {
 	
 	/**
 	 * Fills largeImage only for pets that lack one and have an image name. Each download blocks
-	 * the calling thread.
+	 * the calling thread, so it walks a copy of the list, which the UI thread may change meanwhile.
 	 */
 	public static void LoadBitmaps(Context context, PetRescuerApp appState) {
-		for (LostPet lostPet : appState.LostPetList) {
+		for (LostPet lostPet : new ArrayList<LostPet>(appState.LostPetList)) {
 			if (lostPet.largeImage == null && lostPet.image.length() > 0) {
 				lostPet.largeImage = getPetImage(context, lostPet.submitId, "large", null);
 			}
@@ -529,8 +529,8 @@ public class LostPet {
 	}
 	
 	/**
-	 * Returns the input unchanged if it does not parse as M/d/yyyy. Otherwise it counts days one
-	 * at a time, takes 365-day years and then 30-day months, and drops leftover days. Examples:
+	 * Returns the input unchanged if it is null or does not parse as M/d/yyyy. Otherwise it counts
+	 * days one at a time, takes 365-day years and then 30-day months, and drops leftover days. Examples:
 	 * 400 days gives "1 years 1 months", 365 days gives "12 months", and under 31 days or a future
 	 * date gives "".
 	 */
@@ -565,7 +565,7 @@ public class LostPet {
 		    }
 		    
 		    age = (years > 0 ? Integer.toString(years) + " years " : "") + (months > 0 ? Integer.toString(months) + " months" : ""); 
-		} catch (ParseException pe) {
+		} catch (ParseException | NullPointerException pe) {
 		  
 		}
 		

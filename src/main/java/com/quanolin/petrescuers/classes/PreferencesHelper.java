@@ -143,7 +143,8 @@ public class PreferencesHelper {
 					os.write(jsonBodyString);
 				}
 				finally {
-					os.close();
+					if (os != null)
+						os.close();
 				}
 		        
 	    		connection.getResponseCode(); // Force it to issue the request

@@ -84,8 +84,8 @@ public class Reunion {
 				final Reunion reunion = new Reunion();
 				reunion.postId = String.valueOf(finalObject.getInt("postId"));
 				reunion.image = finalObject.getString("Image");
-				// Every story adds at least one to imageCounter, through getPetImage here and
-				// below or through the else branch. This is what lets the wait loop end.
+				// Every story adds exactly one to imageCounter, through the image thread here or
+				// through the else branch. This is what lets the wait loop end.
 				if (!LostPet.IsNullOrEmpty(reunion.image)) {					
 					// Enable this to parallelise the image retrieval
 					Thread imageThread = new Thread(new Runnable() {
@@ -107,10 +107,10 @@ public class Reunion {
 				reunion.detailText = finalObject.getString("DetailText");
 				reunion.footer = finalObject.getString("Footer1");
 
-				// Also retrieve the image synchronously
+				// Also retrieve the image synchronously; the image thread alone counts it
 				reunion.image = finalObject.getString("Image");
 				if (!LostPet.IsNullOrEmpty(reunion.image)) {				
-					reunion.imageBitmap = getPetImage(context, reunion.image, width, height, imageCounter);
+					reunion.imageBitmap = getPetImage(context, reunion.image, width, height, null);
 				}	
 				reunion.introText = finalObject.getString("Text");
 				reunion.title = finalObject.getString("Title");
@@ -279,12 +279,13 @@ public class Reunion {
 	}
 
 	/**
-	 * Fetches only the large images not yet loaded, one after another on the calling thread. A
-	 * height of 0 leaves the height off the request.
+	 * Fetches only the large images not yet loaded, one after another on the calling thread, from a
+	 * copy of the list, which the UI thread may change meanwhile. A height of 0 leaves the height
+	 * off the request.
 	 */
 	public static void LoadBitmaps(Context context, PetRescuerApp appState, int pictureWidth) {
 		
-		for	(Reunion reunion : appState.ReunionList) {
+		for	(Reunion reunion : new ArrayList<Reunion>(appState.ReunionList)) {
 			if (reunion.largeImage == null && reunion.image.length() > 0) {
 				reunion.largeImage = Reunion.getPetImage(context, reunion.image, pictureWidth, 0, null);
 			}

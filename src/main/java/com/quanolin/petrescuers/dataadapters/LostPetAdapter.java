@@ -75,14 +75,17 @@ public class LostPetAdapter extends ArrayAdapter<LostPet> {
 	                  setAsDefault = true;
 	                }
                 }
-                // Without a usable bitmap, only cat and dog get an icon. Other species leave the
-                // avatar background unchanged.
+                // Without a usable bitmap, only cat and dog get an icon. Other species get no
+                // background, so a recycled row keeps no earlier pet's picture.
                 if(!setAsDefault) {
                     if(i.species.equalsIgnoreCase("cat")){
                         ((LinearLayout)v.findViewById(R.id.avatar)).setBackgroundResource(R.drawable.detail_cat_icon);
                     }
                     else if(i.species.equalsIgnoreCase("dog")){
                         ((LinearLayout)v.findViewById(R.id.avatar)).setBackgroundResource(R.drawable.detail_dog_icon);
+                    }
+                    else {
+                        ((LinearLayout)v.findViewById(R.id.avatar)).setBackgroundResource(0);
                     }
                 }
 	        }
