@@ -121,7 +121,7 @@ public class PetRescuerApp extends Application {
 			}			
 			
 			// The first page starts at index 1, not 0.
-			this.SearchParams.startIndex = 0 + 1; 
+			this.SearchParams.startIndex = 1; 
 			try
 			{
 				this.SearchParams.maxResults = getResources().getInteger(R.integer.story_load_number);

@@ -150,10 +150,10 @@ public class HomeActivity extends TrackedActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
     super.onActivityResult(requestCode, resultCode, data);
 
-    // Result 0 equals RESULT_CANCELED, so leaving the wizard without completing it also closes the
-    // home screen. The request code is not checked.
+    // Leaving the wizard without completing it also closes the home screen. The request code is
+    // not checked.
     switch(resultCode) { 
-    case 0: 
+    case RESULT_CANCELED: 
       finish();
     } 
   } 

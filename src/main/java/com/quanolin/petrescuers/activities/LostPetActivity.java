@@ -69,7 +69,7 @@ public class LostPetActivity extends TrackedActivity {
         };
         appState = ((PetRescuerApp) getApplication());
         prefs = getSharedPreferences(
-                "PetRescuerPreferences", 0);
+                "PetRescuerPreferences", MODE_PRIVATE);
         // Cancellable, and dismissed in ShowPetList once pets are shown.
         dialog = ProgressDialog.show(LostPetActivity.this, "",
                 "Retrieving Pets", true, true, onCancelListener);
@@ -134,7 +134,7 @@ public class LostPetActivity extends TrackedActivity {
         // Picks up location and distance changes made in settings while this screen was hidden.
         // The default of 10 miles matches the initial searchDistance.
         if (appState.isConnected()) {
-            prefs = getSharedPreferences("PetRescuerPreferences", 0);
+            prefs = getSharedPreferences("PetRescuerPreferences", MODE_PRIVATE);
             final String zip = appState.FormatZip(prefs.getString("ZipLocation", appState.SearchParams.zipCode));
             final int distance = prefs.getInt("AlertArea", 10);
 
@@ -202,7 +202,7 @@ public class LostPetActivity extends TrackedActivity {
             case R.id.btnLocationService: {
                 if (prefs == null)
                     prefs = getSharedPreferences(
-                            "PetRescuerPreferences", 0);
+                            "PetRescuerPreferences", MODE_PRIVATE);
 
                 final Dialog d = new Dialog(this,
                         R.style.Theme_Dialog_Translucent);

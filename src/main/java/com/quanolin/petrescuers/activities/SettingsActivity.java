@@ -167,8 +167,7 @@ public class SettingsActivity extends TrackedActivity {
 	    		locationClick();
 	    		break;
 	    	case R.id.btnSettingsPetArea:
-	    		// 1 and 2 are DIALOG_PET_AREA and DIALOG_NEWSLETTER.
-	    		showDialog(1);
+	    		showDialog(DIALOG_PET_AREA);
 	    		break;
 	    	case R.id.chkSettingsPushNotify:
 	    		isUpdating = true;
@@ -184,7 +183,7 @@ public class SettingsActivity extends TrackedActivity {
 	    		isUpdating = false;
 	    		break;
 	    	case R.id.btnSettingsNewsletter:
-	    		showDialog(2);
+	    		showDialog(DIALOG_NEWSLETTER);
 	    		break;
 	    	case R.id.feedbackView:
     			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -312,7 +311,7 @@ public class SettingsActivity extends TrackedActivity {
     }    
     
     /**
-     * Saves locally first, then syncs all settings. dismissDialog(2) needs the newsletter dialog
+     * Saves locally first, then syncs all settings. dismissDialog(DIALOG_NEWSLETTER) needs the newsletter dialog
      * to have been shown through showDialog.
      */
     public void UpdateNewsletterSettings(String email) {
@@ -325,7 +324,7 @@ public class SettingsActivity extends TrackedActivity {
 		PreferencesHelper.UpdateSettings(this, email, String.valueOf(prefs.getInt("AlertArea", 10)), 
 				prefs.getString("ZipLocation", ""), appState.GetPhoneId());		
 		
-		dismissDialog(2);
+		dismissDialog(DIALOG_NEWSLETTER);
 		Toast msg = Toast.makeText(this, "Thanks for subscribing to our newsletter." ,Toast.LENGTH_SHORT);
 		
 		if (LostPet.IsNullOrEmpty(email))

@@ -34,8 +34,8 @@ public class WizardStep4Email extends TrackedActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wizardstep4);
-		// Mode 0 is private. Code reading these keys must use the same file name.
-		prefs = getSharedPreferences("PetRescuerPreferences", 0);
+		// Code reading these keys must use the same file name.
+		prefs = getSharedPreferences("PetRescuerPreferences", MODE_PRIVATE);
 	}
 	
 	

@@ -56,7 +56,7 @@ public class PreferencesHelper {
 			String result = buffer.toString();
 			
 	        // Store preferences in the device
-	    	settings = context.getSharedPreferences("PetRescuerPreferences", 0);
+	    	settings = context.getSharedPreferences("PetRescuerPreferences", Context.MODE_PRIVATE);
 	    	
 	    	// Parse the results and save them to the user preferences
 	        jsonResult = (JSONObject)new JSONTokener(result).nextValue();
@@ -163,7 +163,7 @@ public class PreferencesHelper {
         // An empty token, or the literal string "null", means no token is cached.
         String alertDeviceToken = "";
         
-        SharedPreferences settings = context.getSharedPreferences("PetRescuerPreferences", 0);
+        SharedPreferences settings = context.getSharedPreferences("PetRescuerPreferences", Context.MODE_PRIVATE);
         
         if (settings.contains("DeviceToken")) {
         	alertDeviceToken = settings.getString("DeviceToken", "");
