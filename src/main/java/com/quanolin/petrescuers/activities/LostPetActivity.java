@@ -465,25 +465,25 @@ public class LostPetActivity extends TrackedActivity {
      */
     private void SetFilterBar() {
         if (appState.SearchParams.foundStatus == "1") {
-            ((Button) findViewById(R.id.filterByAll))
+            findViewById(R.id.filterByAll)
                     .setBackgroundResource(R.drawable.btn_lostfilter_left);
-            ((Button) findViewById(R.id.filterByLost))
+            findViewById(R.id.filterByLost)
                     .setBackgroundResource(R.drawable.btn_lostfilter_middle);
-            ((Button) findViewById(R.id.filterByFound))
+            findViewById(R.id.filterByFound)
                     .setBackgroundResource(R.drawable.btn_lostfilter_selected);
         } else if (appState.SearchParams.foundStatus == "2") {
-            ((Button) findViewById(R.id.filterByAll))
+            findViewById(R.id.filterByAll)
                     .setBackgroundResource(R.drawable.btn_lostfilter_left);
-            ((Button) findViewById(R.id.filterByLost))
+            findViewById(R.id.filterByLost)
                     .setBackgroundResource(R.drawable.btn_lostfilter_selected);
-            ((Button) findViewById(R.id.filterByFound))
+            findViewById(R.id.filterByFound)
                     .setBackgroundResource(R.drawable.btn_lostfilter_right);
         } else {
-            ((Button) findViewById(R.id.filterByAll))
+            findViewById(R.id.filterByAll)
                     .setBackgroundResource(R.drawable.btn_lostfilter_selected);
-            ((Button) findViewById(R.id.filterByLost))
+            findViewById(R.id.filterByLost)
                     .setBackgroundResource(R.drawable.btn_lostfilter_middle);
-            ((Button) findViewById(R.id.filterByFound))
+            findViewById(R.id.filterByFound)
                     .setBackgroundResource(R.drawable.btn_lostfilter_right);
         }
     }

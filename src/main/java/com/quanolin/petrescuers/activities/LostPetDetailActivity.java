@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,8 +15,6 @@ import com.google.android.apps.analytics.easytracking.TrackedActivity;
 import com.quanolin.petrescuers.PetRescuerApp;
 import com.quanolin.petrescuers.R;
 import com.quanolin.petrescuers.classes.LostPet;
-
-import java.util.Iterator;
 
 /**
  * Shows one lost pet, picked by the "SubmitId" extra. The name and avatar appear on both
@@ -195,19 +192,19 @@ public class LostPetDetailActivity extends TrackedActivity {
 		   //if this pet is found set the found banner, otherwise set the alert banner
 		   if ("true".equals(lostPet.isFound))
 		   {
-			   ((ImageView) findViewById(R.id.lostAlertBar)).setVisibility(View.GONE);
-			   ((ImageButton) findViewById(R.id.btnFoundThisPet1)).setVisibility(View.GONE);
-			   ((ImageButton) findViewById(R.id.btnFoundThisPet2)).setVisibility(View.GONE);
-			   ((ImageView) findViewById(R.id.foundPetStamp1)).setVisibility(View.VISIBLE);
-			   ((ImageView) findViewById(R.id.foundPetStamp2)).setVisibility(View.VISIBLE);
+			   findViewById(R.id.lostAlertBar).setVisibility(View.GONE);
+			   findViewById(R.id.btnFoundThisPet1).setVisibility(View.GONE);
+			   findViewById(R.id.btnFoundThisPet2).setVisibility(View.GONE);
+			   findViewById(R.id.foundPetStamp1).setVisibility(View.VISIBLE);
+			   findViewById(R.id.foundPetStamp2).setVisibility(View.VISIBLE);
 		   }
 		   else 
 		   {
-			   ((ImageView) findViewById(R.id.foundPetStamp1)).setVisibility(View.GONE);
-			   ((ImageView) findViewById(R.id.foundPetStamp2)).setVisibility(View.GONE);
-			   ((ImageView) findViewById(R.id.lostAlertBar)).setVisibility(View.VISIBLE);
-			   ((ImageButton) findViewById(R.id.btnFoundThisPet1)).setVisibility(View.VISIBLE);
-			   ((ImageButton) findViewById(R.id.btnFoundThisPet2)).setVisibility(View.VISIBLE);
+			   findViewById(R.id.foundPetStamp1).setVisibility(View.GONE);
+			   findViewById(R.id.foundPetStamp2).setVisibility(View.GONE);
+			   findViewById(R.id.lostAlertBar).setVisibility(View.VISIBLE);
+			   findViewById(R.id.btnFoundThisPet1).setVisibility(View.VISIBLE);
+			   findViewById(R.id.btnFoundThisPet2).setVisibility(View.VISIBLE);
 		   }
 
 		   //Additional Information for this pet
@@ -301,7 +298,7 @@ public class LostPetDetailActivity extends TrackedActivity {
 				   && LostPet.IsNullOrEmpty(lostPet.medicalInfo))
 		   {
 		      //hide the additional info header as well
-		      ((LinearLayout) findViewById(R.id.additionalInfoHeader)).setVisibility(View.GONE);
+		      findViewById(R.id.additionalInfoHeader).setVisibility(View.GONE);
 		   }
 
 		   if (LostPet.IsNullOrEmpty(lostPet.additionalInfo))

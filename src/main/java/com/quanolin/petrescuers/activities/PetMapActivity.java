@@ -387,7 +387,7 @@ public class PetMapActivity extends MapActivity {
 	        		dialog = ProgressDialog.show(PetMapActivity.this, "", "Retrieving Location", true, false);
 				}
     		});
-    		((Button)d.findViewById(R.id.btnCurrentClose)).setOnClickListener(new View.OnClickListener() {
+    		d.findViewById(R.id.btnCurrentClose).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View btnCaller) {
 					d.dismiss();
 				}
@@ -445,7 +445,7 @@ public class PetMapActivity extends MapActivity {
 				}
     		});
 
-    		((Button)d.findViewById(R.id.btnFilterClose)).setOnClickListener(new View.OnClickListener() {
+    		d.findViewById(R.id.btnFilterClose).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View btnCaller) {
 					d.dismiss();
 				}
@@ -491,17 +491,17 @@ public class PetMapActivity extends MapActivity {
 	
 	private void SetFilterBar() {
 		if (appState.SearchParams.foundStatus == "1") {
-			((Button)findViewById(R.id.filterByAll)).setBackgroundResource(R.drawable.btn_lostfilter_left);
-			((Button)findViewById(R.id.filterByLost)).setBackgroundResource(R.drawable.btn_lostfilter_middle);
-			((Button)findViewById(R.id.filterByFound)).setBackgroundResource(R.drawable.btn_lostfilter_selected);
+			findViewById(R.id.filterByAll).setBackgroundResource(R.drawable.btn_lostfilter_left);
+			findViewById(R.id.filterByLost).setBackgroundResource(R.drawable.btn_lostfilter_middle);
+			findViewById(R.id.filterByFound).setBackgroundResource(R.drawable.btn_lostfilter_selected);
 		} else if (appState.SearchParams.foundStatus == "2") {
-			((Button)findViewById(R.id.filterByAll)).setBackgroundResource(R.drawable.btn_lostfilter_left);
-			((Button)findViewById(R.id.filterByLost)).setBackgroundResource(R.drawable.btn_lostfilter_selected);
-			((Button)findViewById(R.id.filterByFound)).setBackgroundResource(R.drawable.btn_lostfilter_right);
+			findViewById(R.id.filterByAll).setBackgroundResource(R.drawable.btn_lostfilter_left);
+			findViewById(R.id.filterByLost).setBackgroundResource(R.drawable.btn_lostfilter_selected);
+			findViewById(R.id.filterByFound).setBackgroundResource(R.drawable.btn_lostfilter_right);
 		} else {
-			((Button)findViewById(R.id.filterByAll)).setBackgroundResource(R.drawable.btn_lostfilter_selected);
-			((Button)findViewById(R.id.filterByLost)).setBackgroundResource(R.drawable.btn_lostfilter_middle);
-			((Button)findViewById(R.id.filterByFound)).setBackgroundResource(R.drawable.btn_lostfilter_right);
+			findViewById(R.id.filterByAll).setBackgroundResource(R.drawable.btn_lostfilter_selected);
+			findViewById(R.id.filterByLost).setBackgroundResource(R.drawable.btn_lostfilter_middle);
+			findViewById(R.id.filterByFound).setBackgroundResource(R.drawable.btn_lostfilter_right);
 		}
 	}
 	

@@ -72,7 +72,7 @@ public class ReunionDetailActivity extends TrackedActivity {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										((ExpandedImageView)findViewById(R.id.reunionDetailImage)).setVisibility(View.VISIBLE);
+										findViewById(R.id.reunionDetailImage).setVisibility(View.VISIBLE);
 										((ExpandedImageView)findViewById(R.id.reunionDetailImage)).setImageBitmap(reunion.largeImage);						
 									}
 								});
@@ -103,7 +103,7 @@ public class ReunionDetailActivity extends TrackedActivity {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										((ExpandedImageView)findViewById(R.id.reunionDetailImage)).setVisibility(View.VISIBLE);
+										findViewById(R.id.reunionDetailImage).setVisibility(View.VISIBLE);
 										((ExpandedImageView)findViewById(R.id.reunionDetailImage)).setImageBitmap(reunion.largeImage);						
 									}
 								});
@@ -144,7 +144,7 @@ public class ReunionDetailActivity extends TrackedActivity {
 		if (reunion.largeImage != null) {
 			((ExpandedImageView)findViewById(R.id.reunionDetailImage)).setImageBitmap(reunion.largeImage);
 		} else {
-			((ExpandedImageView)findViewById(R.id.reunionDetailImage)).setVisibility(View.GONE);
+			findViewById(R.id.reunionDetailImage).setVisibility(View.GONE);
 		}
 		
 		

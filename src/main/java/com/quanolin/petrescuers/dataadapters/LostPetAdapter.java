@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quanolin.petrescuers.R;
@@ -38,7 +37,7 @@ public class LostPetAdapter extends ArrayAdapter<LostPet> {
 	        // Rows are recycled. Inflate only when none is given, and set every view on each call.
 	        if (v == null) {
 	            LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	            v = (View)vi.inflate(R.layout.lost_pets_row, null);
+	            v = vi.inflate(R.layout.lost_pets_row, null);
 	        }
 	        
 	        LostPet i = items.get(position);
@@ -71,7 +70,7 @@ public class LostPetAdapter extends ArrayAdapter<LostPet> {
                 	// Passing Resources lets the drawable use the display density.
                 	BitmapDrawable image = new BitmapDrawable(this.context.getResources(), i.imageBitmap);
 	                if(image != null && image.getBitmap() != null) {
-	                  ((LinearLayout)v.findViewById(R.id.avatar)).setBackgroundDrawable(image);
+	                  v.findViewById(R.id.avatar).setBackgroundDrawable(image);
 	                  setAsDefault = true;
 	                }
                 }
@@ -79,13 +78,13 @@ public class LostPetAdapter extends ArrayAdapter<LostPet> {
                 // background, so a recycled row keeps no earlier pet's picture.
                 if(!setAsDefault) {
                     if(i.species.equalsIgnoreCase("cat")){
-                        ((LinearLayout)v.findViewById(R.id.avatar)).setBackgroundResource(R.drawable.detail_cat_icon);
+                        v.findViewById(R.id.avatar).setBackgroundResource(R.drawable.detail_cat_icon);
                     }
                     else if(i.species.equalsIgnoreCase("dog")){
-                        ((LinearLayout)v.findViewById(R.id.avatar)).setBackgroundResource(R.drawable.detail_dog_icon);
+                        v.findViewById(R.id.avatar).setBackgroundResource(R.drawable.detail_dog_icon);
                     }
                     else {
-                        ((LinearLayout)v.findViewById(R.id.avatar)).setBackgroundResource(0);
+                        v.findViewById(R.id.avatar).setBackgroundResource(0);
                     }
                 }
 	        }

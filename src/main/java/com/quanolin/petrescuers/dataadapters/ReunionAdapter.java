@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quanolin.petrescuers.R;
@@ -35,7 +34,7 @@ public class ReunionAdapter extends ArrayAdapter<Reunion> {
 	        if (v == null) 
 	        {
 	            LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	            v = (View)vi.inflate(R.layout.reunion_row, null);
+	            v = vi.inflate(R.layout.reunion_row, null);
 	        }
 	        
 	        Reunion story = items.get(position);
@@ -53,14 +52,14 @@ public class ReunionAdapter extends ArrayAdapter<Reunion> {
 		            // Unlike LostPetAdapter, no Resources are passed to this BitmapDrawable.
 		            BitmapDrawable image = new BitmapDrawable(story.imageBitmap); 
 		            if(image != null && image.getBitmap() != null) {
-		        	   ((LinearLayout)v.findViewById(R.id.avatar)).setBackgroundDrawable(image);
+		        	   v.findViewById(R.id.avatar).setBackgroundDrawable(image);
 		        	   setAsDefault = true;
 		            }
 	            }
 	            // Every story without a usable bitmap gets the blank paw, so a recycled row never
 	            // keeps another story's avatar.
 	            if(!setAsDefault) {
-	              ((LinearLayout)v.findViewById(R.id.avatar)).setBackgroundResource(R.drawable.icon_blank_paw);
+	              v.findViewById(R.id.avatar).setBackgroundResource(R.drawable.icon_blank_paw);
 	            }	        	
 	        }
 	        return v;
