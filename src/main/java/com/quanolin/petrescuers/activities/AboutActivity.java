@@ -17,8 +17,7 @@ public class AboutActivity extends TrackedActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about);
-		WebView wvHelpWebView;		
-		wvHelpWebView = (WebView) findViewById(R.id.aboutView);
+		WebView wvHelpWebView = (WebView) findViewById(R.id.aboutView);
 		
 		// Any failure reading the page is swallowed, so the screen still opens but with an empty
 		// view.

@@ -334,7 +334,7 @@ public class LostPetActivity extends TrackedActivity {
                 d.show();
 
                 btnFilterRecent
-                        .setOnClickListener(new android.view.View.OnClickListener() {
+                        .setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 // A running search is cancelled before the sort key changes, so
                                 // only results for the new order reach the list.
@@ -351,7 +351,7 @@ public class LostPetActivity extends TrackedActivity {
                         });
 
                 btnFilterLocation
-                        .setOnClickListener(new android.view.View.OnClickListener() {
+                        .setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 if (petHelperTask != null
                                         && petHelperTask.getStatus() == AsyncTask.Status.RUNNING)
@@ -366,7 +366,7 @@ public class LostPetActivity extends TrackedActivity {
                         });
 
                 btnFilterPhoto
-                        .setOnClickListener(new android.view.View.OnClickListener() {
+                        .setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 if (petHelperTask != null
                                         && petHelperTask.getStatus() == AsyncTask.Status.RUNNING)
@@ -617,7 +617,6 @@ public class LostPetActivity extends TrackedActivity {
     private Runnable LoadMoreListItems = new Runnable() {
         public void run() {
             // Repeat process to add more pets
-            petList = new ArrayList<LostPet>();
             petList = LostPet.GetLostPets(LostPetActivity.this, appState.SearchParams);
 
             runOnUiThread(UpdateDataSet);

@@ -127,7 +127,6 @@ public class ReunionActivity extends TrackedActivity {
           	int imageWidth = appState.GetScreenWidth() - 30;
           	
 	        //Retrieve the next stories from the service and load them into our list
-	        reunionList = new ArrayList<Reunion>();
 	        reunionList = Reunion.GetReunionStories(ReunionActivity.this, start, storiesPerLoad, imageWidth, 0);
 	        
 	        // UpdateDataSet adds the new page through the adapter, which wraps the app-wide cache,

@@ -186,12 +186,12 @@ public class SettingsActivity extends TrackedActivity {
 	    		showDialog(DIALOG_NEWSLETTER);
 	    		break;
 	    	case R.id.feedbackView:
-    			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+    			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
     		    emailIntent.setType("text/plain");
     		    String[] recipients = {getResources().getText(R.string.settings_feedback_email).toString()}; 
-    		    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients); 
-    		    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getText(R.string.settings_feedback_subject).toString());
+    		    emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients); 
+    		    emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getText(R.string.settings_feedback_subject).toString());
 
     		    startActivity(Intent.createChooser(emailIntent, "Choose your email client"));	    	    
 	    	    break;

@@ -44,8 +44,7 @@ public class LostPetHelper extends AsyncTask<String, Integer, ArrayList<LostPet>
 
 	@Override
 	protected ArrayList<LostPet> doInBackground(String... search_parameters) {
-		ArrayList<LostPet> myPets = LostPet.GetLostPets(this.context, appState.SearchParams);
-		return myPets;
+		return LostPet.GetLostPets(this.context, appState.SearchParams);
 	}
 
 	protected void onProgressUpdate()

@@ -85,7 +85,7 @@ public class PetsItemizedOverlay extends BalloonItemizedOverlay<OverlayItem> {
 		
 
 		// If we have to display a particular pet on the map, call onTap with that pet
-		if (showPetId == true && mapGeoPoint != null) {
+		if (showPetId && mapGeoPoint != null) {
 			try {
 				onTap(mapGeoPoint, search_map);
 			}
@@ -111,7 +111,7 @@ public class PetsItemizedOverlay extends BalloonItemizedOverlay<OverlayItem> {
     }
 
     @Override
-    public void draw(android.graphics.Canvas canvas, MapView mapView, boolean shadow) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
       super.draw(canvas, mapView, shadow);
     }
 
@@ -145,13 +145,11 @@ public class PetsItemizedOverlay extends BalloonItemizedOverlay<OverlayItem> {
     	
     	if (oldMapCenter != null && oldMapCenter.equals(newMapCenter)) {
     		
-    		PetRescuerApp myAppState = appState;
-        	
     		// Converts back to degrees: 40712800 / 1000000.0 gives 40.7128.
-    		myAppState.SearchParams.latitude = String.valueOf(newMapCenter.getLatitudeE6()/1000000.0);;
-    		myAppState.SearchParams.longitude = String.valueOf(newMapCenter.getLongitudeE6()/1000000.0);;
+    		appState.SearchParams.latitude = String.valueOf(newMapCenter.getLatitudeE6()/1000000.0);
+    		appState.SearchParams.longitude = String.valueOf(newMapCenter.getLongitudeE6()/1000000.0);
         	
-        	LostPetHelper petHelperTask = new LostPetHelper(context, myAppState);
+        	LostPetHelper petHelperTask = new LostPetHelper(context, appState);
         	petHelperTask.execute("");    		    		
     	}
     	else if (oldMapCenter == null || !oldMapCenter.equals(newMapCenter)) {

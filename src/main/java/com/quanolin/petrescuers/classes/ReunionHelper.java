@@ -8,6 +8,8 @@ import android.util.DisplayMetrics;
 
 import com.quanolin.petrescuers.PetRescuerApp;
 import com.quanolin.petrescuers.R;
+import com.quanolin.petrescuers.activities.HomeActivity;
+import com.quanolin.petrescuers.activities.ReunionActivity;
 
 import java.util.ArrayList;
 
@@ -71,8 +73,7 @@ import java.util.ArrayList;
         protected ArrayList<Reunion> doInBackground(String... params)
         {
             // Runs on a background thread
-            ArrayList<Reunion> stories = Reunion.GetReunionStories(this.context, this.start, this.storiesPerLoad, this.imageWidth, 0);
-            return stories;
+            return Reunion.GetReunionStories(this.context, this.start, this.storiesPerLoad, this.imageWidth, 0);
         }
 
         protected void onProgressUpdate()
@@ -86,11 +87,11 @@ import java.util.ArrayList;
             appState.ReunionList.clear();
             appState.ReunionList.addAll(stories);
             // An exact class match is used, so subclasses and other contexts get no callback.
-            if(context.getClass().equals(com.quanolin.petrescuers.activities.HomeActivity.class)) {
-                ((com.quanolin.petrescuers.activities.HomeActivity)context).onReunionsLoaded();
+            if(context.getClass().equals(HomeActivity.class)) {
+                ((HomeActivity)context).onReunionsLoaded();
             }
-            else if(context.getClass().equals(com.quanolin.petrescuers.activities.ReunionActivity.class)) {
-                ((com.quanolin.petrescuers.activities.ReunionActivity)context).onReunionsLoaded();
+            else if(context.getClass().equals(ReunionActivity.class)) {
+                ((ReunionActivity)context).onReunionsLoaded();
             }
         }
         
