@@ -22,7 +22,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The rules the jobs rest on: alert and story parsing, ages, zips, empty values, connectivity. */
+/** The rules the screens rest on: alert and story parsing, ages, zips, empty values, connectivity. */
 public class RulesTest extends AppTestBase {
 
 	@Test

@@ -269,8 +269,8 @@ public class HomeActivity extends TrackedActivity {
       startActivity(foundPetIntent);
       break;
     case R.id.btnHomeSettings:
-      Intent setttingsIntent = new Intent(this, SettingsActivity.class);
-      startActivity(setttingsIntent);
+      Intent settingsIntent = new Intent(this, SettingsActivity.class);
+      startActivity(settingsIntent);
       break;
     }
   }  

@@ -22,7 +22,7 @@ public class PrivacyActivity extends TrackedActivity {
     	super.onCreate(savedInstanceState);
     	setContentView(R.layout.privacy);
     	
- 		WebView aboutView = (WebView) findViewById(R.id.privacyView);
+ 		WebView privacyView = (WebView) findViewById(R.id.privacyView);
 		
  		// Any read failure leaves the WebView blank, with no message.
  		try {
@@ -34,7 +34,7 @@ public class PrivacyActivity extends TrackedActivity {
  		    instream.read(b);
  		    instream.close();
  		    String output = new String(b);
- 		    aboutView.loadData(output, "text/html", "UTF-8");
+ 		    privacyView.loadData(output, "text/html", "UTF-8");
  		}
  		catch (Exception e) {
  		}

@@ -80,10 +80,10 @@ public class Reunion {
 		    reunionLength = latestReunions.length();
 			
 			for(int x = 0; x < latestReunions.length(); x++) {
-				JSONObject finalObject = latestReunions.getJSONObject(x);
+				JSONObject story = latestReunions.getJSONObject(x);
 				final Reunion reunion = new Reunion();
-				reunion.postId = String.valueOf(finalObject.getInt("postId"));
-				reunion.image = finalObject.getString("Image");
+				reunion.postId = String.valueOf(story.getInt("postId"));
+				reunion.image = story.getString("Image");
 				// Every story adds exactly one to imageCounter, through the image thread here or
 				// through the else branch. This is what lets the wait loop end.
 				if (!LostPet.IsNullOrEmpty(reunion.image)) {					
@@ -104,20 +104,20 @@ public class Reunion {
 						imageCounter.UpdateCount();
 					}
 				}
-				reunion.detailText = finalObject.getString("DetailText");
-				reunion.footer = finalObject.getString("Footer1");
+				reunion.detailText = story.getString("DetailText");
+				reunion.footer = story.getString("Footer1");
 
 				// Also retrieve the image synchronously; the image thread alone counts it
-				reunion.image = finalObject.getString("Image");
+				reunion.image = story.getString("Image");
 				if (!LostPet.IsNullOrEmpty(reunion.image)) {				
 					reunion.imageBitmap = getPetImage(context, reunion.image, width, height, null);
 				}	
-				reunion.introText = finalObject.getString("Text");
-				reunion.title = finalObject.getString("Title");
-				reunion.type = finalObject.getString("Type");
+				reunion.introText = story.getString("Text");
+				reunion.title = story.getString("Title");
+				reunion.type = story.getString("Type");
 				// The boolean is kept as the string "true" or "false".
-				reunion.isFeatured = String.valueOf(finalObject.getBoolean("isFeature"));
-				reunion.videoCode = finalObject.getString("videoCode");
+				reunion.isFeatured = String.valueOf(story.getBoolean("isFeature"));
+				reunion.videoCode = story.getString("videoCode");
 			
 				tmpReunions.add(reunion);
 				

@@ -29,12 +29,12 @@ import java.util.ArrayList;
         private Context context;
         private PetRescuerApp appState;
         
-        public ReunionHelper(Context context, PetRescuerApp app, int s, int spl) {
+        public ReunionHelper(Context context, PetRescuerApp app, int start, int storiesPerLoad) {
             this.context = context;            
             this.appState = app;
             
-            this.start = s;
-            this.storiesPerLoad = spl;
+            this.start = start;
+            this.storiesPerLoad = storiesPerLoad;
             
             // A width of zero means it is not recorded yet, so the display width is stored only
             // once.

@@ -40,20 +40,20 @@ public class LostPetAdapter extends ArrayAdapter<LostPet> {
 	            v = vi.inflate(R.layout.lost_pets_row, null);
 	        }
 	        
-	        LostPet i = items.get(position);
+	        LostPet pet = items.get(position);
 	        // A null item leaves the row exactly as it was passed in.
-	        if (i != null) {
+	        if (pet != null) {
 	        	
 	            TextView tv = (TextView) v.findViewById(R.id.name);
-	            tv.setText(i.name);
+	            tv.setText(pet.name);
 	            
-	            TextView pi = (TextView) v.findViewById(R.id.petInfo);
+	            TextView petInfo = (TextView) v.findViewById(R.id.petInfo);
 	            // The colour resource is inserted as its decimal int value. Breed and description
 	            // are put into the HTML unescaped, so any markup in them is rendered.
-	            pi.setText(Html.fromHtml("<font color=\"" + getContext().getResources().getColor(R.color.black_color) + "\"><b>" + i.breed + ": </b></font>" + i.description));                                    
+	            petInfo.setText(Html.fromHtml("<font color=\"" + getContext().getResources().getColor(R.color.black_color) + "\"><b>" + pet.breed + ": </b></font>" + pet.description));                                    
                   
 	            // Any value other than "true", in any case, shows the lost stamp.
-	            if(!i.isFound.equalsIgnoreCase("true")){
+	            if(!pet.isFound.equalsIgnoreCase("true")){
 	               ImageView foundStamp = (ImageView) v.findViewById(R.id.reunionStamp);
 	               foundStamp.setImageResource(R.drawable.reunions_lost_stamp);
                 }
@@ -63,12 +63,12 @@ public class LostPetAdapter extends ArrayAdapter<LostPet> {
                 }
 	            
 	            TextView lostDate = (TextView) v.findViewById(R.id.dateLost);
-	            lostDate.setText(i.lostDate);
+	            lostDate.setText(pet.lostDate);
                       
                 boolean setAsDefault = false;
-                if(i.imageBitmap != null) {
+                if(pet.imageBitmap != null) {
                 	// Passing Resources lets the drawable use the display density.
-                	BitmapDrawable image = new BitmapDrawable(this.context.getResources(), i.imageBitmap);
+                	BitmapDrawable image = new BitmapDrawable(this.context.getResources(), pet.imageBitmap);
 	                if(image != null && image.getBitmap() != null) {
 	                  v.findViewById(R.id.avatar).setBackgroundDrawable(image);
 	                  setAsDefault = true;
@@ -77,10 +77,10 @@ public class LostPetAdapter extends ArrayAdapter<LostPet> {
                 // Without a usable bitmap, only cat and dog get an icon. Other species get no
                 // background, so a recycled row keeps no earlier pet's picture.
                 if(!setAsDefault) {
-                    if(i.species.equalsIgnoreCase("cat")){
+                    if(pet.species.equalsIgnoreCase("cat")){
                         v.findViewById(R.id.avatar).setBackgroundResource(R.drawable.detail_cat_icon);
                     }
-                    else if(i.species.equalsIgnoreCase("dog")){
+                    else if(pet.species.equalsIgnoreCase("dog")){
                         v.findViewById(R.id.avatar).setBackgroundResource(R.drawable.detail_dog_icon);
                     }
                     else {
