@@ -175,9 +175,6 @@ public class HomeActivity extends TrackedActivity {
     window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
     WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-    window.requestFeature(Window.FEATURE_NO_TITLE);
-
-
     splashDialog.setContentView(R.layout.splash_screen);
     splashDialog.setCancelable(true);
     splashDialog.setOnCancelListener(onCancelListener);

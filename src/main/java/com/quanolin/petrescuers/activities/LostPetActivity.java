@@ -394,8 +394,8 @@ public class LostPetActivity extends TrackedActivity {
     }
 
     /**
-     * Pages forward through results. With startIndex 0 and maxResults 20, the next fetch starts at
-     * 20.
+     * Pages forward through results. With startIndex 1 and maxResults 20, the next fetch starts at
+     * 21.
      */
     public void btnLoadMoreClick(View target) {
         switch (target.getId()) {
